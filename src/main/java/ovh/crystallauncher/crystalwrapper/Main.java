@@ -62,9 +62,9 @@ public class Main {
             Environment.NET_USE_INTERNAL_DNS = true;
             logger.log(Level.INFO, "Using internal DNS settings...");
 
-            //cloudflare as system dns
-            System.setProperty("dns.server", "1.1.1.1");
-            System.setProperty("dns.fallback.server", "1.0.0.1");
+            //cloudflare as system dns, unless config.prop names other servers
+            System.setProperty("dns.server", CrystalSettings.getSettings().get("net.dns_server", "1.1.1.1"));
+            System.setProperty("dns.fallback.server", CrystalSettings.getSettings().get("net.dns_fallback_server", "1.0.0.1"));
             System.setProperty("dnsjava.lookup.use_hosts_file", "false");
             
         }

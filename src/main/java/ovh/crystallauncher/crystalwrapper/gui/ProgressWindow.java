@@ -76,7 +76,7 @@ public class ProgressWindow extends JPanelEx implements IProgressHandler {
         ProgressWindow dlg = new ProgressWindow();
         // The dialog is non-modal, so show returns at once and the caller keeps working. With
         // closeWhenX, clicking X ends the JVM; otherwise no close action is passed.
-        JDialog w = Framework.createClFromJFrame(dlg, title, new Dimension(545, 145), false, false, false, closeWhenX ? (x -> {
+        JDialog w = Framework.createClFromJFrame(dlg, title, new Dimension(545, 145), false, closeWhenX, false, closeWhenX ? (x -> {
             Logger.getLogger(ProgressWindow.class.getName()).info("FORCE CLOSING BECAUSE USER CLICKED X BUTTON!");
             System.exit(0);
             return true;

@@ -62,9 +62,7 @@ public class WebView2Helper {
 
             Main.GPH.setStatus("Installing WebRT...\n This may take a while...");
 
-            // Extracts into the webrt root, while the flag and EdgeDir expect the runtime in the
-            // version subfolder.
-            boolean process = WinOS.expand(path, webRtRoot);
+            boolean process = WinOS.expand(path, rtDir);
 
             if (process) {
                 FileUtils.writeStringToFile(flagFile, "OK", Charsets.UTF_8);

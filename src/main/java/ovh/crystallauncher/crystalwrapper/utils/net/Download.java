@@ -36,6 +36,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 
 import ovh.crystallauncher.crystalwrapper.Environment;
 import ovh.crystallauncher.crystalwrapper.datamodel.IProgressHandler;
+import ovh.crystallauncher.crystalwrapper.utils.CrystalSettings;
 import ovh.crystallauncher.crystalwrapper.utils.Sha1;
 import ovh.crystallauncher.crystalwrapper.utils.net.dns.DNSConnMan;
 
@@ -311,7 +312,7 @@ public class Download {
      */
     public static boolean checkNetworkAccess() {
         try {
-            String host = "203.0.113.10";
+            String host = CrystalSettings.getSettings().get("net.check_host", "203.0.113.10");
             int port = 80;
             int timeOutInMilliSec = 5000;
             Socket sock = new Socket();
