@@ -89,6 +89,8 @@ public class Main {
             proc = JavaProcess.exec(SubProcessMain.class, new String[0], args);
         } catch (IOException | InterruptedException ex) {
             logger.log(Level.SEVERE, ex.getMessage(), ex);
+            JOptionPane.showMessageDialog(null, "Failed to initialize launcher: " + ex.getMessage() + "\n\nStack trace:\n" + stackTraceToString(ex), "Crystal Launcher", JOptionPane.ERROR_MESSAGE);
+            System.exit(0x02);
         }
 
         GPH = new SubProcessProgressHandler(proc.getOutputStream());

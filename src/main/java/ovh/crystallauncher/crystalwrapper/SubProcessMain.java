@@ -4,6 +4,7 @@ import java.awt.Taskbar;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,11 +36,15 @@ public class SubProcessMain {
         w = ProgressWindow.show("Crystal Launcher Pre-Loader", true);
         w.setVisible(true);
         new Thread(() -> {
-            var in = new InputStreamReader(System.in);
+            var in = new InputStreamReader(System.in, StandardCharsets.UTF_8);
             var br = new BufferedReader(in);
             try {
                 for (;;) {
                     var ln = br.readLine();
+                    // Main has ended, so the window goes too.
+                    if (ln == null) {
+                        System.exit(0);
+                    }
                     var x = ln.toCharArray();
                     if (x.length == 0) {
                         Thread.sleep(100);
@@ -47,9 +52,7 @@ public class SubProcessMain {
                     }
                     switch (x[0]) {
                         case 'J' -> {
-                            if (x.length == 2) {
-                                w.setProgress(x[1]);
-                            }
+                            w.setProgress(Integer.parseInt(ln.substring(1)));
                         }
                         case 'K' -> {
                             w.setStatus(ln.replace("$newln$", "\n").substring(1));

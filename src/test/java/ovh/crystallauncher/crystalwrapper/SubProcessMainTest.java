@@ -48,9 +48,12 @@ class SubProcessMainTest {
             }
         };
         Logger.getLogger(ProcessLoggerThread.class.getName()).addHandler(capture);
-        Process child = JavaProcess.exec(SubProcessMain.class, new String[0], new String[0]);
+        // UTF-8 for the child's log, so its Polish letters reach this log as they are.
+        Process child = JavaProcess.exec(SubProcessMain.class, new String[]{"-Dfile.encoding=UTF-8"}, new String[0]);
         SubProcessProgressHandler gph = new SubProcessProgressHandler(child.getOutputStream());
         try {
+            gph.setStatus("Pobieranie plików: łąka.jar...");
+            assertTrue(logged(lines, "Pobieranie plików: łąka.jar..."), lines.toString());
             gph.setStatus("Downloading test.jar...");
             gph.setProgress(42);
             assertTrue(logged(lines, "Downloading test.jar..."), lines.toString());

@@ -2,6 +2,7 @@ package ovh.crystallauncher.crystalwrapper.datamodel;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -9,9 +10,9 @@ public class SubProcessProgressHandler implements IProgressHandler {
 
     final static Logger logger = Logger.getLogger(SubProcessProgressHandler.class.getName());
     
-    int progress = 0;
-    String status = "...", eta = "";
-    boolean progressUpdated = true, statusUpdated = true, etaUpdated = true, isRunning = true;
+    volatile int progress = 0;
+    volatile String status = "...", eta = "";
+    volatile boolean progressUpdated = true, statusUpdated = true, etaUpdated = true, isRunning = true;
 
     OutputStream os;
 
@@ -22,9 +23,9 @@ public class SubProcessProgressHandler implements IProgressHandler {
                 try { Thread.sleep(100); } catch (InterruptedException ex) {
                     logger.log(Level.SEVERE, ex.getMessage(), ex);
                 }
-                if(progressUpdated) { setProgress2(progress); progressUpdated = false; }
-                if(statusUpdated) { setStatus2(status); statusUpdated = false; }
-                if(etaUpdated) { setETA2(eta); etaUpdated = false; }
+                if(progressUpdated) { progressUpdated = false; setProgress2(progress); }
+                if(statusUpdated) { statusUpdated = false; setStatus2(status); }
+                if(etaUpdated) { etaUpdated = false; setETA2(eta); }
             }
         }).start();
     }
@@ -41,10 +42,8 @@ public class SubProcessProgressHandler implements IProgressHandler {
     public void setETA(String value) { eta = value; etaUpdated = true; }
 
     public void setProgress2(int v) {
-        var data = new byte[3];
-        data[0] = 'J';
-        data[1] = (byte) Math.min(v, 100);
-        data[2] = '\n';
+        // The value goes as decimal text, so no value can read as a line break.
+        var data = ("J" + Math.min(v, 100) + "\n").getBytes(StandardCharsets.UTF_8);
         try {
             os.write(data);
             os.flush();
@@ -54,12 +53,12 @@ public class SubProcessProgressHandler implements IProgressHandler {
     }
 
     public void setStatus2(String v) {
-        var data = v.replace("\n", "$newln$").toCharArray();
+        var data = v.replace("\n", "$newln$").getBytes(StandardCharsets.UTF_8);
         var x = new byte[data.length + 2];
         x[0] = 'K';
         for (int i = 0; i != data.length; i++) {
 
-            x[i + 1] = (byte) data[i];
+            x[i + 1] = data[i];
         }
         x[x.length - 1] = '\n';
         try {
@@ -71,12 +70,12 @@ public class SubProcessProgressHandler implements IProgressHandler {
     }
 
     public void setETA2(String v) {
-        var data = v.replace("\n", "$newln$").toCharArray();
+        var data = v.replace("\n", "$newln$").getBytes(StandardCharsets.UTF_8);
         var x = new byte[data.length + 2];
         x[0] = 'L';
         for (int i = 0; i != data.length; i++) {
 
-            x[i + 1] = (byte) data[i];
+            x[i + 1] = data[i];
         }
         x[x.length - 1] = '\n';
         try {

@@ -2,6 +2,7 @@ package ovh.crystallauncher.crystalwrapper.gui;
 
 import java.awt.Dimension;
 import java.awt.Image;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -33,7 +34,7 @@ public class Framework {
                 // Only the decode is cached. getScaledInstance builds a new image on every call.
                 return RESOURCE_CACHE.get(path).getScaledInstance(w, h, Image.SCALE_SMOOTH);
             } else {
-                Image i = ImageIO.read(Framework.class.getResourceAsStream(path));
+                Image i = ImageIO.read(Framework.class.getResource(path));
                 RESOURCE_CACHE.put(path, i);
                 return i.getScaledInstance(w, h, Image.SCALE_SMOOTH);
             }
@@ -52,7 +53,7 @@ public class Framework {
                 // object.
                 return (RESOURCE_CACHE.get(path));
             } else {
-                Image i = ImageIO.read(Framework.class.getResourceAsStream(path));
+                Image i = ImageIO.read(Framework.class.getResource(path));
                 RESOURCE_CACHE.put(path, i);
                 return i;
             }
@@ -66,7 +67,9 @@ public class Framework {
         try {
             StringWriter writer = new StringWriter();
             // Reads the whole resource as UTF-8. On any failure it logs and returns null.
-            IOUtils.copy(Framework.class.getResourceAsStream(path), writer, "UTF8");
+            try (InputStream in = Framework.class.getResourceAsStream(path)) {
+                IOUtils.copy(in, writer, "UTF8");
+            }
             return writer.toString();
         } catch (Exception e) {
             Logger.getLogger(Framework.class.getName()).log(Level.SEVERE, e.getMessage(), e);

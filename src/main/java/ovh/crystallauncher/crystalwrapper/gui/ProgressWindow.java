@@ -23,8 +23,8 @@ public class ProgressWindow extends JPanelEx implements IProgressHandler {
     private javax.swing.JPanel jPanel2;
     private javax.swing.JPanel jPanel3;
     private javax.swing.JProgressBar jProgressBar1;
-    int progress = 0;
-    String status = "...";
+    volatile int progress = 0;
+    volatile String status = "...";
 
     final static Logger LOGGER = Logger.getLogger(ProgressWindow.class.getName());
 
@@ -32,8 +32,8 @@ public class ProgressWindow extends JPanelEx implements IProgressHandler {
      * Both flags start true, so the first timer tick pushes progress 0 and status "...". This
      * replaces the designer value of 100 on the bar.
      */
-    boolean progressUpdated = true;
-    boolean statusUpdated = true;
+    volatile boolean progressUpdated = true;
+    volatile boolean statusUpdated = true;
 
     @Override
     public void setProgress(int v) {
@@ -59,13 +59,15 @@ public class ProgressWindow extends JPanelEx implements IProgressHandler {
         // Timer actions run on the event dispatch thread every 100 ms. Each widget is touched only
         // when its flag says a new value arrived.
         Timer t = new Timer(100, (java.awt.event.ActionEvent evt) -> {
+            // Each flag is cleared before its value is read, so a value set meanwhile is shown on
+            // the next tick.
             if (progressUpdated) {
-                jProgressBar1.setValue(progress);
                 progressUpdated = false;
+                jProgressBar1.setValue(progress);
             }
             if (statusUpdated) {
-                jLabel1.setText(status);
                 statusUpdated = false;
+                jLabel1.setText(status);
             }
         });
         t.start();

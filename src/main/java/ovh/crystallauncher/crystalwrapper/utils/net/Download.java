@@ -33,6 +33,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.util.EntityUtils;
 
 import ovh.crystallauncher.crystalwrapper.Environment;
 import ovh.crystallauncher.crystalwrapper.datamodel.IProgressHandler;
@@ -64,7 +65,7 @@ public class Download {
             }
             conn = url.openConnection();
             // Local file URLs are copied directly, with no checksum or cache. A bad file URI is
-            // only logged and the method returns anyway.
+            // logged and thrown.
             if (conn.getClass().toString().contains("FileURLConnection")) {
                 try {
                     File source = new File(url.toURI());
@@ -72,8 +73,8 @@ public class Download {
                     return;
                 } catch (URISyntaxException ex) {
                     logger.log(Level.SEVERE, ex.getMessage(), ex);
+                    throw ex;
                 }
-                return;
             }
 
             // Downloads to cache if can to improve downloading speed
@@ -109,67 +110,70 @@ public class Download {
                 httpCli.setDefaultCookieStore(convertCookies(cookieManager.getCookieStore()));
             }
             CloseableHttpClient cli = httpCli.build();
-            HttpResponse response = resolveRedirects(cli, url.toString(), HttpGet.class);
-            HttpEntity entity = response.getEntity();
-            try (InputStream in = entity.getContent()) {
-                long filesize = knownSize > 0 ? knownSize : entity.getContentLength();
-                // A zero size becomes -1 so the percent math never divides by zero. With an
-                // unknown size the percent comes out negative and is clamped to 0.
-                if (filesize == 0) {
-                    filesize = -1;
-                }
-                logger.info("File size: " + filesize);
-                // Blocks! Do in other thread
-                CountingInputStream cis = new CountingInputStream(in);
-                DownloadResult reslt = new DownloadResult();
-                // The copy blocks, so it runs on its own thread while this thread polls the byte
-                // counter for progress until isWorking turns false.
-                new Thread(() -> {
-                    try {
-                        FileUtils.copyInputStreamToFile(cis, cacheFile);
-                    } catch (Exception e) {
-                        reslt.lastException = e;
+            // The request is inside the try, so a failed connection is retried too.
+            try {
+                HttpResponse response = resolveRedirects(cli, url.toString(), HttpGet.class);
+                HttpEntity entity = response.getEntity();
+                try (InputStream in = entity.getContent()) {
+                    long filesize = knownSize > 0 ? knownSize : entity.getContentLength();
+                    // A zero size becomes -1 so the percent math never divides by zero. With an
+                    // unknown size the percent comes out negative and is clamped to 0.
+                    if (filesize == 0) {
+                        filesize = -1;
                     }
-                    reslt.isWorking = false;
-                }).start();
-                long startTime = System.nanoTime();
-                while (reslt.isWorking) {
-                    int totalDataRead = cis.getCount();
-                    double Percent = Math.max((long) 0, (long) (totalDataRead * 100L / filesize));
-                    if (hndl != null) {
-                        hndl.setProgress((int) Percent);
-                    }
-                    long elapsedTime = System.nanoTime() - startTime;
-                    // Example: 5,000,000 of 20,000,000 bytes after 2 s gives 25%, an 8 s total
-                    // estimate, 6 s remaining and a speed of 2.5 MB/s.
-                    long allTimeForDownloading = (totalDataRead > 0)
-                            ? (elapsedTime * filesize) / totalDataRead
-                            : (long) 0;
-                    long remainingTime = Math.max((long) 0, allTimeForDownloading - elapsedTime);
+                    logger.info("File size: " + filesize);
+                    // Blocks! Do in other thread
+                    CountingInputStream cis = new CountingInputStream(in);
+                    DownloadResult reslt = new DownloadResult();
+                    // The copy blocks, so it runs on its own thread while this thread polls the byte
+                    // counter for progress until isWorking turns false.
+                    new Thread(() -> {
+                        try {
+                            FileUtils.copyInputStreamToFile(cis, cacheFile);
+                        } catch (Exception e) {
+                            reslt.lastException = e;
+                        }
+                        reslt.isWorking = false;
+                    }).start();
+                    long startTime = System.nanoTime();
+                    while (reslt.isWorking) {
+                        int totalDataRead = cis.getCount();
+                        double Percent = Math.max((long) 0, (long) (totalDataRead * 100L / filesize));
+                        if (hndl != null) {
+                            hndl.setProgress((int) Percent);
+                        }
+                        long elapsedTime = System.nanoTime() - startTime;
+                        // Example: 5,000,000 of 20,000,000 bytes after 2 s gives 25%, an 8 s total
+                        // estimate, 6 s remaining and a speed of 2.5 MB/s.
+                        long allTimeForDownloading = (totalDataRead > 0)
+                                ? (elapsedTime * filesize) / totalDataRead
+                                : (long) 0;
+                        long remainingTime = Math.max((long) 0, allTimeForDownloading - elapsedTime);
 
-                    double speed = 1000000000.0
-                            * ((1.0 * totalDataRead) / Math.max(1.0 * elapsedTime, 0.1));
+                        double speed = 1000000000.0
+                                * ((1.0 * totalDataRead) / Math.max(1.0 * elapsedTime, 0.1));
 
-                    String eta = "ETA: " + remainingTime / 1000000000 + " sec. [ "
-                            + humanReadableByteCount((int) speed, true) + "/s ]";
-                    if (hndl != null) {
-                        hndl.setETA(eta);
+                        String eta = "ETA: " + remainingTime / 1000000000 + " sec. [ "
+                                + humanReadableByteCount((int) speed, true) + "/s ]";
+                        if (hndl != null) {
+                            hndl.setETA(eta);
+                        }
                     }
+                    cis.close();
+                    // Errors from the copy thread are rethrown here so the retry logic below handles
+                    // them.
+                    if (reslt.lastException != null) {
+                        throw new IOException(reslt.lastException);
+                    }
+                    // The hash is checked on the cache file before copying, so a mismatch leaves the
+                    // target absent and lets the next attempt retry.
+                    String shaNew = Sha1.calcSHA1(cacheFile);
+                    if (!shaNew.equalsIgnoreCase(sha)) {
+                        throw new Exception("Invalid checksum: " + sha + "!=" + shaNew);
+                    }
+                    FileUtils.copyFile(cacheFile, location);
+                    tries = 0;
                 }
-                cis.close();
-                // Errors from the copy thread are rethrown here so the retry logic below handles
-                // them.
-                if (reslt.lastException != null) {
-                    throw new IOException(reslt.lastException);
-                }
-                // The hash is checked on the cache file before copying, so a mismatch leaves the
-                // target absent and lets the next attempt retry.
-                String shaNew = Sha1.calcSHA1(cacheFile);
-                if (!shaNew.equalsIgnoreCase(sha)) {
-                    throw new Exception("Invalid checksum: " + sha + "!=" + shaNew);
-                }
-                FileUtils.copyFile(cacheFile, location);
-                tries = 0;
             } catch (Exception e) {
                 logger.log(Level.SEVERE, e.getMessage(), e);
                 // The exception is rethrown only after the last attempt; otherwise the method
@@ -209,14 +213,17 @@ public class Download {
                         ex);
             }
             int code = response.getStatusLine().getStatusCode();
-            // Only 300-303, 305 and 307 are followed. Everything else, including 304, 306 and 308,
-            // is returned to the caller.
-            if (code < 300 || code > 307 || code == 306 || code == 304) {
+            // Only 300-303, 305 and 307 with a Location are followed. Everything else, including
+            // 304, 306 and 308, is returned to the caller.
+            Header location = response.getLastHeader("Location");
+            if (code < 300 || code > 307 || code == 306 || code == 304 || location == null) {
                 return response;
             }
+            // The redirect's body is read to its end, so its connection goes back to the pool.
+            EntityUtils.consume(response.getEntity());
             String oldLoc = lastUrl;
             logger.info("Lookup url: " + oldLoc);
-            String newLoc = response.getLastHeader("Location").getValue();
+            String newLoc = location.getValue();
             // A relative Location is resolved against the URL that produced it.
             lastUrl = new URL(new URL(oldLoc), encodeLocation(newLoc)).toString(); // Ensure URL
             // is OK
@@ -303,7 +310,7 @@ public class Download {
     static class DownloadResult {
 
         Exception lastException = null;
-        boolean isWorking = true;
+        volatile boolean isWorking = true;
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -127,9 +128,14 @@ public class URLConnectionReader {
                 CloseableHttpClient cli = httpCli.build();
 
                 HttpResponse response = Download.resolveRedirects(cli, url, HttpGet.class);
-                logger.info("Response code is " + response.getStatusLine().getStatusCode());
+                int code = response.getStatusLine().getStatusCode();
+                logger.info("Response code is " + code);
 
                 String result = EntityUtils.toString(response.getEntity());
+                // An error page is no document: it is retried, and it never replaces the cache.
+                if (code < 200 || code > 299) {
+                    throw new HttpResponseException(code, "HTTP " + code + " for " + url);
+                }
                 // Applied twice so that a doubled marker at the start is also removed.
                 String noBOM = removeUTF8BOM(removeUTF8BOM(result));
 
@@ -299,6 +305,7 @@ public class URLConnectionReader {
             connection.connect();
             // Get Response
             int code = connection.getResponseCode();
+            connection.disconnect();
             // Determine if it was successful or not
             return code == HttpURLConnection.HTTP_OK; // 200
         } catch (ProtocolException ex) {

@@ -1,5 +1,6 @@
 package ovh.crystallauncher.crystalwrapper.utils.net;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,8 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -46,6 +52,29 @@ class DownloadTest {
         assertTrue(ex.getMessage().contains("Invalid checksum"), ex.getMessage());
         assertEquals(2, server.count("/bad.jar"));
         assertFalse(target.exists());
+    }
+
+    @Test
+    void aRefusedConnectionIsRetriedOnce() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        byte[] body = ("late " + System.nanoTime()).getBytes();
+        // The server starts listening between the first attempt and the retry.
+        ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
+        ScheduledFuture<TestServer> late = later.schedule(() -> {
+            TestServer s = new TestServer(port);
+            s.files.put("/late.jar", body);
+            return s;
+        }, 1, TimeUnit.SECONDS);
+        later.shutdown();
+        try {
+            DownloadUtils.download("http://127.0.0.1:" + port + "/late.jar", new File("out/late.jar"), DigestUtils.sha1Hex(body), 0);
+            assertArrayEquals(body, Files.readAllBytes(new File("out/late.jar").toPath()));
+        } finally {
+            late.get().stop();
+        }
     }
 
     @Test

@@ -22,7 +22,11 @@ public class TestServer {
     private final HttpServer server;
 
     public TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    public TestServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             requests.add(path);

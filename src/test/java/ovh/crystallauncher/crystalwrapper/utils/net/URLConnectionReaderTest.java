@@ -2,12 +2,14 @@ package ovh.crystallauncher.crystalwrapper.utils.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.http.client.HttpResponseException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,14 @@ class URLConnectionReaderTest {
         server.files.put("/doc.json", "\uFEFF{\"a\": 1}".getBytes(StandardCharsets.UTF_8));
 
         assertEquals("{\"a\": 1}", URLConnectionReader.getText(server.url("/r2/doc.json")));
+    }
+
+    @Test
+    void anErrorStatusIsRetriedAndFailsInsteadOfBeingTheText() {
+        HttpResponseException ex = assertThrows(HttpResponseException.class, () -> URLConnectionReader.getText(server.url("/r1/missing.json")));
+
+        assertEquals(404, ex.getStatusCode());
+        assertEquals(3, server.count("/missing.json"));
     }
 
     @Test

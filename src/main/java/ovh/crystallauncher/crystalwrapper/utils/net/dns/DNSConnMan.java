@@ -31,10 +31,6 @@ public class DNSConnMan {
                     .register("http", PlainConnectionSocketFactory.getSocketFactory())
                     .register("https", trustingFactory != null ? trustingFactory : SSLConnectionSocketFactory.getSystemSocketFactory())
                     .build(), DNSConnMan::resolve);
-            // The redirect responses that are followed are never consumed, so their connections
-            // stay leased; the limits leave room for them.
-            connMan.setMaxTotal(1000);
-            connMan.setDefaultMaxPerRoute(500);
         }
         return connMan;
     }
