@@ -124,31 +124,31 @@ public class Download {
                     logger.info("File size: " + filesize);
                     // Blocks! Do in other thread
                     CountingInputStream cis = new CountingInputStream(in);
-                    DownloadResult reslt = new DownloadResult();
+                    DownloadResult result = new DownloadResult();
                     // The copy blocks, so it runs on its own thread while this thread polls the byte
                     // counter for progress until isWorking turns false.
                     new Thread(() -> {
                         try {
                             FileUtils.copyInputStreamToFile(cis, cacheFile);
                         } catch (Exception e) {
-                            reslt.lastException = e;
+                            result.lastException = e;
                         }
-                        reslt.isWorking = false;
+                        result.isWorking = false;
                     }).start();
                     long startTime = System.nanoTime();
-                    while (reslt.isWorking) {
+                    while (result.isWorking) {
                         int totalDataRead = cis.getCount();
-                        double Percent = Math.max((long) 0, (long) (totalDataRead * 100L / filesize));
+                        double percent = Math.max(0L, totalDataRead * 100L / filesize);
                         if (hndl != null) {
-                            hndl.setProgress((int) Percent);
+                            hndl.setProgress((int) percent);
                         }
                         long elapsedTime = System.nanoTime() - startTime;
                         // Example: 5,000,000 of 20,000,000 bytes after 2 s gives 25%, an 8 s total
                         // estimate, 6 s remaining and a speed of 2.5 MB/s.
                         long allTimeForDownloading = (totalDataRead > 0)
                                 ? (elapsedTime * filesize) / totalDataRead
-                                : (long) 0;
-                        long remainingTime = Math.max((long) 0, allTimeForDownloading - elapsedTime);
+                                : 0L;
+                        long remainingTime = Math.max(0L, allTimeForDownloading - elapsedTime);
 
                         double speed = 1000000000.0
                                 * ((1.0 * totalDataRead) / Math.max(1.0 * elapsedTime, 0.1));
@@ -162,8 +162,8 @@ public class Download {
                     cis.close();
                     // Errors from the copy thread are rethrown here so the retry logic below handles
                     // them.
-                    if (reslt.lastException != null) {
-                        throw new IOException(reslt.lastException);
+                    if (result.lastException != null) {
+                        throw new IOException(result.lastException);
                     }
                     // The hash is checked on the cache file before copying, so a mismatch leaves the
                     // target absent and lets the next attempt retry.
