@@ -4,6 +4,7 @@ import com.sun.jna.Function;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLibrary;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinUser;
 import com.sun.jna.ptr.IntByReference;
 
 import java.awt.Window;
@@ -19,7 +20,7 @@ import ovh.crystallauncher.crystalwrapper.utils.os.WinOS;
  */
 public class DwmApi {
 
-    private static NativeLibrary user32, win32, dwmapi;
+    private static NativeLibrary user32, shell32, dwmapi;
     private static boolean nativesLoaded = false;
 
     private static final Logger logger = Logger.getLogger(DwmApi.class.getName());
@@ -34,7 +35,7 @@ public class DwmApi {
                 return false;
 
             user32 = NativeLibrary.getInstance("user32");
-            win32 = NativeLibrary.getInstance("shell32");
+            shell32 = NativeLibrary.getInstance("shell32");
             if (WinOS.isWindowsVistaOrLater()) {
                 logger.log(Level.INFO, "Loading DWM api...");
                 dwmapi = NativeLibrary.getInstance("dwmapi");
@@ -47,7 +48,7 @@ public class DwmApi {
     public static void refreshExtensions() {
         if (!loadNatives()) return;
 
-        final Function win_SHChangeNotify = win32.getFunction("SHChangeNotify");
+        final Function win_SHChangeNotify = shell32.getFunction("SHChangeNotify");
 
         // SHCNE_ASSOCCHANGED
         win_SHChangeNotify.invoke(new Object[]{0x08000000L, 0, null, null});
@@ -96,10 +97,9 @@ public class DwmApi {
 
         logger.log(Level.INFO, "left: {0}, top: {1}, right: {2}, bottom: {3}", new Object[]{rc.LEFT, rc.TOP, rc.RIGHT, rc.BOTTOM});
 
-        // SM_CMONITORS, SM_CXSCREEN, SM_CYSCREEN
-        final int monitorCount = user32.getFunction("GetSystemMetrics").invokeInt(new Object[]{80});
-        final int x = user32.getFunction("GetSystemMetrics").invokeInt(new Object[]{0});
-        final int y = user32.getFunction("GetSystemMetrics").invokeInt(new Object[]{1});
+        final int monitorCount = user32.getFunction("GetSystemMetrics").invokeInt(new Object[]{WinUser.SM_CMONITORS});
+        final int x = user32.getFunction("GetSystemMetrics").invokeInt(new Object[]{WinUser.SM_CXSCREEN});
+        final int y = user32.getFunction("GetSystemMetrics").invokeInt(new Object[]{WinUser.SM_CYSCREEN});
 
         logger.log(Level.INFO, "GetSystemMetrics -> x:{0}, y:{1}, monitors: {2}", new Object[]{x, y, monitorCount});
 
@@ -120,7 +120,7 @@ public class DwmApi {
                 yPos, // Y Pos
                 0,
                 0,
-                5 // SWP_NOSIZE | SWP_NOZORDER
+                WinUser.SWP_NOSIZE | WinUser.SWP_NOZORDER
         });
     }
 
@@ -148,19 +148,19 @@ public class DwmApi {
 
             } else {
 
-                Structures.ACCENTPOLICY accentPolice = new Structures.ACCENTPOLICY();
-                accentPolice.nAccentState = Enums.AccentState.ACCENT_ENABLE_BLURBEHIND.getValue();
-                accentPolice.nFlags = 0;
-                accentPolice.nColor = 0;
-                accentPolice.nAnimationId = 0;
-                final int policySize = accentPolice.size();
+                Structures.ACCENTPOLICY accentPolicy = new Structures.ACCENTPOLICY();
+                accentPolicy.nAccentState = Enums.AccentState.ACCENT_ENABLE_BLURBEHIND.getValue();
+                accentPolicy.nFlags = 0;
+                accentPolicy.nColor = 0;
+                accentPolicy.nAnimationId = 0;
+                final int policySize = accentPolicy.size();
                 // The accent policy is reached only through a raw pointer, so it must be written
                 // to native memory here. JNA writes only the structure passed directly.
-                accentPolice.write();
+                accentPolicy.write();
 
                 Structures.WINCOMPATTRDATA data = new Structures.WINCOMPATTRDATA();
                 data.nAttribute = Enums.WindowComposionAttribute.WCA_ACCENT_POLICY.getValue();
-                data.pData = accentPolice.getPointer();
+                data.pData = accentPolicy.getPointer();
                 data.ulDataSize = policySize;
 
                 final Function win_SetWindowCompositionAttribute = user32.getFunction("SetWindowCompositionAttribute");
