@@ -23,9 +23,9 @@ public class SubProcessProgressHandler implements IProgressHandler {
                 try { Thread.sleep(100); } catch (InterruptedException ex) {
                     logger.log(Level.SEVERE, ex.getMessage(), ex);
                 }
-                if(progressUpdated) { progressUpdated = false; setProgress2(progress); }
-                if(statusUpdated) { statusUpdated = false; setStatus2(status); }
-                if(etaUpdated) { etaUpdated = false; setETA2(eta); }
+                if(progressUpdated) { progressUpdated = false; sendProgress(progress); }
+                if(statusUpdated) { statusUpdated = false; sendStatus(status); }
+                if(etaUpdated) { etaUpdated = false; sendETA(eta); }
             }
         }).start();
     }
@@ -41,7 +41,7 @@ public class SubProcessProgressHandler implements IProgressHandler {
     @Override
     public void setETA(String value) { eta = value; etaUpdated = true; }
 
-    public void setProgress2(int v) {
+    public void sendProgress(int v) {
         // The value goes as decimal text, so no value can read as a line break.
         var data = ("J" + Math.min(v, 100) + "\n").getBytes(StandardCharsets.UTF_8);
         try {
@@ -52,7 +52,7 @@ public class SubProcessProgressHandler implements IProgressHandler {
         }
     }
 
-    public void setStatus2(String v) {
+    public void sendStatus(String v) {
         var data = v.replace("\n", "$newln$").getBytes(StandardCharsets.UTF_8);
         var x = new byte[data.length + 2];
         x[0] = 'K';
@@ -69,7 +69,7 @@ public class SubProcessProgressHandler implements IProgressHandler {
         }
     }
 
-    public void setETA2(String v) {
+    public void sendETA(String v) {
         var data = v.replace("\n", "$newln$").getBytes(StandardCharsets.UTF_8);
         var x = new byte[data.length + 2];
         x[0] = 'L';
