@@ -13,19 +13,18 @@ public class Launcher {
     public File[] classPath;
 
     public void run() throws Exception {
-        ArrayList<URL> cp = new ArrayList<>();
-        ArrayList<String> cp2 = new ArrayList<>();
+        ArrayList<URL> urls = new ArrayList<>();
+        ArrayList<String> paths = new ArrayList<>();
         for (File x : classPath) {
-            cp.add(x.toURI().toURL());
-            cp2.add(x.getAbsolutePath());
+            urls.add(x.toURI().toURL());
+            paths.add(x.getAbsolutePath());
         }
-        URLClassLoader loader = new URLClassLoader(cp.toArray(URL[]::new), ClassLoader.getSystemClassLoader().getParent());
+        URLClassLoader loader = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getSystemClassLoader().getParent());
         Class mainClass = loader.loadClass(this.entryClass);
         Method main = mainClass.getMethod("main", args.getClass());
 
-        System.setProperty("java.class.path", String.join(System.getProperty("path.separator"), cp2));
-        var currentThread = Thread.currentThread();
-        currentThread.setContextClassLoader(loader);
+        System.setProperty("java.class.path", String.join(System.getProperty("path.separator"), paths));
+        Thread.currentThread().setContextClassLoader(loader);
         
         main.invoke(null, new Object[] { args });
     }
