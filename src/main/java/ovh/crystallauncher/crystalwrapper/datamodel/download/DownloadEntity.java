@@ -26,10 +26,10 @@ public class DownloadEntity {
 	}
 
 	public boolean isDownloadNeeded(DownloadRepository repo) {
-		File test = this.getFile(repo);
+		File file = this.getFile(repo);
 		// The existence check runs first, so a missing file is never hashed. The hash compare
 		// ignores case, so upper- or lower-case hex in sha1sum both match.
-		return !test.exists() || !Sha1.calcSHA1(this.getFile(repo)).equalsIgnoreCase(this.sha1sum);
+		return !file.exists() || !Sha1.calcSHA1(file).equalsIgnoreCase(this.sha1sum);
 	}
 
 	public File getFile(DownloadRepository repo) {
@@ -47,8 +47,6 @@ public class DownloadEntity {
 		File base = new File("launcherLibraries");
 		if (!base.exists())
 			base.mkdirs();
-		String resolvedName = repo.parseVars(this.name);
-		String resolvedPlatform = repo.parseVars(this.platform);
 		String resolvedRoot = repo.parseVars(this.root);
 		String resolvedDownload = repo.parseVars(this.download);
 		String sha1 = repo.parseVars(this.sha1sum);
