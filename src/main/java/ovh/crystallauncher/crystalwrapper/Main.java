@@ -96,7 +96,7 @@ public class Main {
         GPH = new SubProcessProgressHandler(proc.getOutputStream());
         GPH.setStatus("Checking network connection...");
         
-        Globals.setOffline(Download.checkNetworkAccess() != true);
+        Globals.setOffline(!Download.checkNetworkAccess());
         logger.log(Level.INFO, "OnlineState: {0}", (Globals.isOffline() ? "true" : "false"));
 
 
