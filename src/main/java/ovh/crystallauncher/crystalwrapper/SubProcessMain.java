@@ -45,12 +45,11 @@ public class SubProcessMain {
                     if (ln == null) {
                         System.exit(0);
                     }
-                    var x = ln.toCharArray();
-                    if (x.length == 0) {
+                    if (ln.isEmpty()) {
                         Thread.sleep(100);
                         continue;
                     }
-                    switch (x[0]) {
+                    switch (ln.charAt(0)) {
                         case 'J' -> {
                             w.setProgress(Integer.parseInt(ln.substring(1)));
                         }
