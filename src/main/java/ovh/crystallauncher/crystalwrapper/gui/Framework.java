@@ -51,7 +51,7 @@ public class Framework {
             if (RESOURCE_CACHE.containsKey(path)) {
                 // Returns the cached instance itself, so every caller shares the same Image
                 // object.
-                return (RESOURCE_CACHE.get(path));
+                return RESOURCE_CACHE.get(path);
             } else {
                 Image i = ImageIO.read(Framework.class.getResource(path));
                 RESOURCE_CACHE.put(path, i);
@@ -81,9 +81,9 @@ public class Framework {
      * Wraps the panel in a lite-window dialog. The frame made with true is cast to JDialog, and
      * the panel receives that dialog as its parent.
      */
-    public static JDialog createClFromJFrame(JPanelEx t, String title, Dimension dim, boolean showMinimize, boolean showCLose, boolean modal, AbstractCrystalWindow.ICloseAction whenClose) {
+    public static JDialog createClFromJFrame(JPanelEx t, String title, Dimension dim, boolean showMinimize, boolean showClose, boolean modal, AbstractCrystalWindow.ICloseAction whenClose) {
         CrystalLiteWindow lite = new CrystalLiteWindow(whenClose);
-        JDialog frame = (JDialog) lite.makeFrame(true, title, showMinimize, showCLose);
+        JDialog frame = (JDialog) lite.makeFrame(true, title, showMinimize, showClose);
         frame.getContentPane().add(t);
         frame.setModal(modal);
         t.setParentW(frame);
