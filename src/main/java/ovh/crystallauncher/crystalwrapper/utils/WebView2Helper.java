@@ -34,7 +34,6 @@ public class WebView2Helper {
                 return;
             }
 
-            // ===== WebView Block =====
             WebView2Model data = WebView2Model.get();
 
             final File webRtRoot = new File("webrt");
@@ -62,9 +61,7 @@ public class WebView2Helper {
 
             Main.GPH.setStatus("Installing WebRT...\n This may take a while...");
 
-            boolean process = WinOS.expand(path, rtDir);
-
-            if (process) {
+            if (WinOS.expand(path, rtDir)) {
                 FileUtils.writeStringToFile(flagFile, "OK", Charsets.UTF_8);
                 System.setProperty("org.eclipse.swt.browser.DefaultType", "edge");
                 System.setProperty("org.eclipse.swt.browser.EdgeDir", rtDir.getAbsolutePath());
